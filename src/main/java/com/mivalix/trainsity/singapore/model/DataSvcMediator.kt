@@ -88,7 +88,7 @@ class DataSvcMediator(private val mContext: Context) {
      * If no line code is specified, all messages will be returned
      */
     fun getStatusMessages(line: String = ""): List<StatusMessage> {
-        return if (line.isEmpty()) mMessagesCache.messages else mMessagesCache.getMessages(line)
+        return if (line.isEmpty()) mMessagesCache.getMessages() else mMessagesCache.getMessages(line)
     }
 
     /**
@@ -156,7 +156,7 @@ class DataSvcMediator(private val mContext: Context) {
                 affectedSegments.forEach { segmentsItem ->
                     mAffectedSegmentsCache.addAffectedSegment(AffectedSegment(segmentsItem!!.line ?: "",
                             segmentsItem.stations ?: "",
-                            segmentsItem.MRTShuttleDirection ?: "",
+                            segmentsItem.mRTShuttleDirection ?: "",
                             segmentsItem.freePublicBus ?: "",
                             segmentsItem.direction ?: "",
                             segmentsItem.freeMRTShuttle ?: "", status = status), status)
@@ -213,7 +213,7 @@ class DataSvcMediator(private val mContext: Context) {
                     }
                 }
                 // mUpdated was set above, so the !! cannot fail here.
-                ret = Triple(mUpdated!!, mAffectedSegmentsCache.affectedSegments, mMessagesCache.messages)
+                ret = Triple(mUpdated!!, mAffectedSegmentsCache.affectedSegments, mMessagesCache.getMessages())
             }
 
         } catch (e: Exception) {

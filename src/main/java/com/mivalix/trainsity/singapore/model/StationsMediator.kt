@@ -20,7 +20,7 @@ class StationsMediator(private val mContext: Context) {
     /**
      * Retrieves the list of MRT stations
      */
-    fun getStations(): ArrayList<Station> = ArrayList(mNodeCache.nodeRecords)
+    fun getStations(): ArrayList<Station> = ArrayList(mNodeCache.getNodeRecords())
 
     /**
      * Retrieves the MRT station with the specified code.
@@ -28,7 +28,7 @@ class StationsMediator(private val mContext: Context) {
      * @param code of the station
      * @return the Station
      */
-    fun getStation(code: String): Station = mNodeCache.getNodeRecord(code)
+    fun getStation(code: String): Station? = mNodeCache.getNodeRecord(code)
 
     companion object {
         private val TAG = "StationsMediator";

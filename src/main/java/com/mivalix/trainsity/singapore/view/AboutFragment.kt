@@ -119,7 +119,7 @@ class AboutFragment : PreferenceFragmentCompat(), OnPreferenceClickListener,
         val p = findPreference<Preference?>(pref)
         if (pref == "prefAdvertisement") {
             val isPrivacyOptionsRequired =
-                mUmpConsentManager.isPrivacyOptionsRequired
+                mUmpConsentManager.isPrivacyOptionsRequired()
 
             p?.summary = getString(R.string.privacy_options)
             // The privacy entry can only be tapped when the consent manager reports that privacy
@@ -173,7 +173,7 @@ class AboutFragment : PreferenceFragmentCompat(), OnPreferenceClickListener,
         // When nothing is stored yet, the first entry is selected so the theme and summary below
         // have a value.
         if (prefListPreference?.value == null) {
-            prefListPreference?.valueIndex = 0
+            prefListPreference?.setValueIndex(0)
         }
 
         // Apply the saved theme for the night mode preference, or set the summary to the value.

@@ -155,7 +155,7 @@ class RouteActivity : AppCompatActivity(),
         mUmpConsentManager.checkConsent(this)
         // If consent gathered earlier already allows ads, start here. Otherwise onConsentUpdate
         // starts the SDK once consent arrives.
-        if (mUmpConsentManager.getCanRequestAds()) initializeMobileAdsSdk()
+        if (mUmpConsentManager.canRequestAds) initializeMobileAdsSdk()
 
         try {
             var fromStationName = ""
@@ -273,7 +273,7 @@ class RouteActivity : AppCompatActivity(),
         val routeListFrag: DirectionListFragment? =
             supportFragmentManager.findFragmentById(R.id.routeListView) as DirectionListFragment?
         mAdapter = RouteRecyclerViewAdapter()
-        mAdapter!!.dataset = ArrayList<RouteStation>()
+        mAdapter!!.setDataset(ArrayList<RouteStation>())
         routeListFrag!!.setAdapter(mAdapter!!)
     }
 
@@ -538,7 +538,7 @@ class RouteActivity : AppCompatActivity(),
                 fromLine = toLine
             }
         }
-        mAdapter!!.dataset = nodes
+        mAdapter!!.setDataset(nodes)
     }
 
     /**
@@ -557,7 +557,7 @@ class RouteActivity : AppCompatActivity(),
      */
     private fun getStationNames(stations: Stations): Array<String> {
         val result: MutableList<String> = ArrayList()
-        for (station in stations.iter) {
+        for (station in stations.getIter()) {
             val stationCode = station.code
             if (stationCode!!.isEmpty()) continue
             result.add(String.format(Locale.US, "%s (%s)", station.name, station.code))

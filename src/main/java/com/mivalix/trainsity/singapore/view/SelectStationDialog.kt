@@ -17,7 +17,7 @@ import com.mivalix.trainsity.singapore.map.RouteStation
  */
 class SelectStationDialog(
     private val mContext: Context,
-    private val mChoices: Array<String?>,
+    private val mChoices: Array<String>,
     private val mInitialChoice: String,
     private val mTag: Int
 ) : Dialog(mContext) {
@@ -49,7 +49,7 @@ class SelectStationDialog(
      *
      * @param choices
      */
-    private fun initListView(choices: Array<String?>) {
+    private fun initListView(choices: Array<String>) {
         val listView = findViewById<ListView>(R.id.selectStationListView)
         mAdapter = SectionArrayAdapter(mContext, choices)
         listView.adapter = mAdapter
@@ -76,7 +76,7 @@ class SelectStationDialog(
      * @param choices
      * @param text
      */
-    private fun initTextView(id: Int, choices: Array<String?>, text: String?) {
+    private fun initTextView(id: Int, choices: Array<String>, text: String?) {
         val editText = findViewById<ClearableEditText>(id)
         editText.setText(text)
         editText.addTextChangedListener(object : TextWatcher {
@@ -90,6 +90,6 @@ class SelectStationDialog(
     }
 
     interface OnStationSelectedListener {
-        fun onStationSelected(name: String?, code: String?, tag: Int)
+        fun onStationSelected(name: String, code: String, tag: Int)
     }
 }

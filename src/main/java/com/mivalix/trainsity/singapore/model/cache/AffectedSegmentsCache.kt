@@ -46,7 +46,7 @@ class AffectedSegmentsCache(private val mContext: Context = App.getInstance()) {
                     AffectedSegment::stations.name to segment.stations,
                     KEY_FREE_BUS to segment.freePublicBus,
                     KEY_FREE_MRT to segment.freeMRTShuttle,
-                    KEY_TRAVEL_DIRECTION to segment.mrtShuttleDirection,
+                    KEY_TRAVEL_DIRECTION to segment.MRTShuttleDirection,
                     KEY_STATUS to status
             )
         }
