@@ -35,7 +35,7 @@ class SvgInterface (context: Context) {
         builder.setSingleChoiceItems(items, -1) { dialog, which ->
             val choice: String = items[which]
             if (choice.compareTo(mContext.resources.getString(R.string.send_to_google_maps), ignoreCase = true) == 0) {
-                mContext.startActivity(Utils.makeShowGMapIntent(station.name.toString(), "${station.lat}, ${station.lng}"))
+                mContext.startActivity(Utils.makeShowGMapIntent(station.name.toString(), station.lat.toString(), station.lng.toString()))
             } else if (choice.compareTo(mContext.resources.getString(R.string.send_to_street_view), ignoreCase = true) == 0) {
                 mContext.startActivity(Utils.makeShowStreetViewIntent(station.lat.toString(), station.lng.toString()))
             } else if (choice.compareTo(mContext.resources.getString(R.string.directions_from), ignoreCase = true) == 0) {
