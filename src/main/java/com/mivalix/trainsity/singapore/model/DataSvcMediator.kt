@@ -10,6 +10,7 @@ import com.mivalix.trainsity.singapore.model.webdata.StatusMessage
 import com.mivalix.trainsity.singapore.model.webdata.json.LtaDataResponse
 import com.mivalix.trainsity.singapore.model.webdata.json.Value
 import com.mivalix.trainsity.singapore.utils.LoggerConfig
+import com.mivalix.trainsity.singapore.utils.Utils
 
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -46,7 +47,8 @@ class DataSvcMediator(private val mContext: Context) {
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .build()
             val retrofit = Retrofit.Builder()
-                    .baseUrl("https://alerts-service.example/")
+                    .baseUrl(Utils.getPreference(mContext, "trainsityPrefs", PREFS_ALERTS_URL,
+                            "https://alerts-service.example/") as String)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
@@ -226,6 +228,9 @@ class DataSvcMediator(private val mContext: Context) {
 
     companion object {
         private val TAG = "DataSvcMediator"
+
+        /** Setting that points the alerts API at another server, such as a local test server. */
+        const val PREFS_ALERTS_URL = "prefAlertsUrl"
 
         /**
          * Held weakly, so once no caller keeps the mediator it can be collected. The next call

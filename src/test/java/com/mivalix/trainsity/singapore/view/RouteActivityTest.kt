@@ -12,11 +12,14 @@ import android.widget.TextView
 import java.time.Duration
 import androidx.recyclerview.widget.RecyclerView
 import com.mivalix.trainsity.singapore.R
+import com.mivalix.trainsity.singapore.forgetSingletons
+import com.mivalix.trainsity.singapore.idleUntil
 import com.mivalix.trainsity.singapore.map.Station
 import com.mivalix.trainsity.singapore.model.provider.StationsDBHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +34,9 @@ import org.robolectric.shadows.ShadowDialog
 class RouteActivityTest {
     private lateinit var controller: ActivityController<RouteActivity>
     private val activity get() = controller.get()
+
+    @Before
+    fun setUp() = forgetSingletons()
 
     private fun start(intent: Intent? = null) {
         controller = Robolectric.buildActivity(RouteActivity::class.java, intent).setup()
@@ -159,15 +165,6 @@ class RouteActivityTest {
     }
 
     private fun progressDone() = activity.findViewById<View>(R.id.progressBar).visibility == View.GONE
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
