@@ -202,6 +202,7 @@ class ServiceStatusActivity
      * {@inheritDoc}
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) finish()
         return true
     }
 

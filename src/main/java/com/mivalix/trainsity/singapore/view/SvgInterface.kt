@@ -2,6 +2,8 @@ package com.mivalix.trainsity.singapore.view
 
 import android.app.AlertDialog
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.webkit.JavascriptInterface
 
 import com.mivalix.trainsity.singapore.R
@@ -14,6 +16,11 @@ class SvgInterface (context: Context) {
     private val mContext: Context
     @JavascriptInterface
     fun onStationClick(id: String) {
+        // The WebView calls this on its own thread: the dialog is built and shown on the main thread.
+        Handler(Looper.getMainLooper()).post { showStationDialog(id) }
+    }
+
+    private fun showStationDialog(id: String) {
         // A station id that Stations does not recognise shows no dialog.
         val station = mStations.get(id) ?: return
         val builder = AlertDialog.Builder(mContext)

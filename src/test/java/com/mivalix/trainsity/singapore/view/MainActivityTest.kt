@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.mivalix.trainsity.singapore.R
 import com.mivalix.trainsity.singapore.forgetSingletons
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -77,19 +78,24 @@ class MainActivityTest {
     fun stationOnTheMapOffersMapsStreetViewAndDirections() {
         val activity = start()
         val svg = shadowOf(page(activity, 0)).getJavascriptInterface(SVGMapFragment.JS_INTERFACE) as SvgInterface
+        // The WebView calls the interface on its own thread, then the main looper runs what it posted.
+        fun click(code: String) {
+            thread { svg.onStationClick(code) }.join()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
-        svg.onStationClick("NS1")
+        click("NS1")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Station Jurong East (NS1)", shadowOf(dialog).title)
         shadowOf(dialog).clickOnItem(0)
         assertEquals("geo:1.3333,103.7422?q=1.3333%2C103.7422(Jurong%20East)", shadowOf(activity).nextStartedActivity.dataString)
-        svg.onStationClick("NS1")
+        click("NS1")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         assertEquals("google.streetview:cbll=1.3333,103.7422&cbp=0,0.0,0,1.0,0.0&mz=16",
             shadowOf(activity).nextStartedActivity.dataString)
 
         for ((item, buttonId) in listOf(2 to R.id.fromStationButton, 3 to R.id.toStationButton)) {
-            svg.onStationClick("NS1")
+            click("NS1")
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
             val route = Robolectric.buildActivity(RouteActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
             assertEquals("Jurong East (NS1)", route.get().findViewById<Button>(buttonId).text.toString())
@@ -97,7 +103,7 @@ class MainActivityTest {
         }
 
         ShadowAlertDialog.reset()
-        svg.onStationClick("XX9")
+        click("XX9")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

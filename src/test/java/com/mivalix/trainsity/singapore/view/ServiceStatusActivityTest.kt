@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +136,14 @@ class ServiceStatusActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.container).visibility)
         assertEquals("North-South Line (NSL)", rows(activity, R.id.container_detail)[0])
+    }
+
+    @Test
+    fun upClosesTheScreen() {
+        server.enqueue(MockResponse().setBody(NSL_FAULT))
+        val activity = start()
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        assertTrue(activity.isFinishing)
     }
 
     companion object {
