@@ -16,6 +16,8 @@ for aar in $T/aar-deps/main/*.aar; do
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $T/classes
+    # Kotlin finds a library's top-level functions (e.g. lifecycleScope) through its module file.
+    [ -f "$jar" ] && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true; }
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     aapt2 compile --dir "$dir/res" -o $T/aapt/lib/$name.zip

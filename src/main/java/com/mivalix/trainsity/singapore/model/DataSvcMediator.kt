@@ -244,14 +244,12 @@ class DataSvcMediator(private val mContext: Context) {
         @Synchronized
         fun getInstance(context: Context): DataSvcMediator {
 
-            val instance: DataSvcMediator?
-            if (instanceRef?.get() != null) {
-                instance = instanceRef?.get()
-            } else {
+            var instance: DataSvcMediator? = instanceRef?.get()
+            if (instance == null) {
                 instance = DataSvcMediator(context)
                 instanceRef = WeakReference<DataSvcMediator>(instance)
             }
-            return instance!!
+            return instance
         }
     }
 }

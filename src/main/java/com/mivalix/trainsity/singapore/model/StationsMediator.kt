@@ -40,14 +40,12 @@ class StationsMediator(private val mContext: Context) {
         @Synchronized
         fun getInstance(context: Context): StationsMediator {
 
-            val instance: StationsMediator?
-            if (instanceRef?.get() != null) {
-                instance = instanceRef?.get()
-            } else {
+            var instance: StationsMediator? = instanceRef?.get()
+            if (instance == null) {
                 instance = StationsMediator(context)
                 instanceRef = WeakReference<StationsMediator>(instance)
             }
-            return instance!!
+            return instance
         }
 
     }

@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onDestroy() {
         super.onDestroy()
-        mAdView?.pause()
+        mAdView?.destroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.mivalix.trainsity.singapore.R
 import com.mivalix.trainsity.singapore.common.App
 import com.mivalix.trainsity.singapore.common.GoogleAdListener
@@ -38,8 +39,8 @@ import de.vogella.algorithms.dijkstra.model.Vertex
 import java.util.LinkedList
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +62,7 @@ class RouteActivity : AppCompatActivity(),
         private const val KEY_TO_STATION_CODE: String = "KeyToStationCode"
         private const val KEY_PATH_SUMMARY: String = "keyPathSummary"
         private const val KEY_PATH_ROUTE: String = "keyPathRoute"
+        private const val KEY_PATH_PENDING: String = "keyPathPending"
 
         // Create an Intent to launch this activity
         fun makeShowIntent(context: Context, fromStation: Station?, toStation: Station?): Intent {
@@ -81,6 +83,7 @@ class RouteActivity : AppCompatActivity(),
     // Route variables
     internal  var mPathSummary: String = ""
     internal  var mPathRoute: ArrayList<VertexPath>? = ArrayList<VertexPath>()
+    private var mPathJob: Job? = null
 
     // Dialogs
     private var _selectStationDialog: SelectStationDialog? = null
@@ -209,6 +212,8 @@ class RouteActivity : AppCompatActivity(),
             initSwapDirectionButton()
             initDirectionListFragment()
             setContentDisplay(mPathSummary, mPathRoute)
+            // A route still being computed when the previous instance went away is computed again.
+            if (mStateRetainer.get(KEY_PATH_PENDING) == true) processStations(fromStationCode, toStationCode)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -241,6 +246,7 @@ class RouteActivity : AppCompatActivity(),
         mStateRetainer.put(KEY_TO_STATION_CODE, toStationCode)
         mStateRetainer.put(KEY_PATH_SUMMARY, mPathSummary)
         mStateRetainer.put(KEY_PATH_ROUTE, mPathRoute!!)
+        mStateRetainer.put(KEY_PATH_PENDING, mPathJob?.isActive == true)
 
         super.onPause()
     }
@@ -351,9 +357,11 @@ class RouteActivity : AppCompatActivity(),
         val progressBar = findViewById<View>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
 
-        // The route is computed on an IO thread. mPathRoute is then read and the views are updated
-        // only on the main thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The route is computed on an IO thread. mPathRoute is then set and read and the views are
+        // updated only on the main thread. A newer search or the activity's destruction cancels
+        // this one, so its result is dropped.
+        mPathJob?.cancel()
+        mPathJob = lifecycleScope.launch {
             // Find the path off the main thread.
             mPathRoute = withContext(Dispatchers.IO){getPath(fromStationCode, toStationCode)}
 

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mivalix.trainsity.singapore.R
 import com.mivalix.trainsity.singapore.common.GoogleAdListener
@@ -25,7 +26,6 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.material.tabs.TabLayout
 import com.google.android.ump.ConsentInformation
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -335,8 +335,9 @@ class ServiceStatusActivity
             sender.isRefreshing = true
         }
         // The download runs off the main thread, and the result is handled on Main because it
-        // touches views, preferences and toasts.
-        CoroutineScope(Dispatchers.IO).launch {
+        // touches views, preferences and toasts. The work is cancelled when the activity is
+        // destroyed.
+        lifecycleScope.launch {
             val datapayload = withContext(Dispatchers.IO) {
                 DataSvcMediator.getInstance(applicationContext).downloadTrainServiceAlerts()
             }

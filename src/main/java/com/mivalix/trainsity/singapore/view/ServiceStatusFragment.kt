@@ -227,9 +227,12 @@ class ServiceStatusFragment : Fragment() {
                 // Set message description as exact message or information if line is normal
                 val message = if (tempMessages.isNotEmpty()) {
                     tempMessages[0].content
+                } else if (state == LINE_STATE.Fault) {
+                    // A faulty line without a message has no description, so the adapter shows
+                    // that information is not available.
+                    ""
                 } else {
-                    // Lines without a message get generated text, so the description is never
-                    // empty here.
+                    // Normal lines without a message get generated text.
                     name + " service is normal"
                 }
 
@@ -270,15 +273,16 @@ class ServiceStatusFragment : Fragment() {
             val args = Bundle()
             // The WeakReference keeps at most one cached instance; once it is collected, a new
             // fragment is created.
-            if (mInstanceRef?.get() == null) {
-                mInstanceRef = WeakReference(ServiceStatusFragment())
+            var result = mInstanceRef?.get()
+            if (result == null) {
+                result = ServiceStatusFragment()
+                mInstanceRef = WeakReference(result)
             }
-            val result = mInstanceRef!!.get()
             // Arguments are replaced with a fresh empty Bundle on every call, including for a
             // reused instance.
-            result?.arguments = args
+            result.arguments = args
 
-            return result!!
+            return result
         }
     }
 }

@@ -112,7 +112,7 @@ class StatusDetailFragment : Fragment() {
         var dataset = ArrayList<Pair<String,String>>()
         // Each matching segment adds six records in a fixed order: line, direction, stations, bus,
         // shuttle, shuttle direction.
-        when (affectedTrainLines.isEmpty()) {
+        when (affectedTrainLines.isEmpty() && affectedTrainLineMessages.isEmpty()) {
             true -> null
             false -> {
                 affectedTrainLines.forEach {
@@ -123,7 +123,7 @@ class StatusDetailFragment : Fragment() {
                     dataset.add(createFreeMRTShuttleRec(it.freeMRTShuttle))
                     dataset.add(createMRTShuttleDirectionRec(it.MRTShuttleDirection))
                 }
-                // Messages are added only when at least one segment matches name. When they are,
+                // Messages are added only when a segment or a message matches name. When they are,
                 // every status message is added, whatever its line, after all the segment records.
                 when (statusMessages.isNullOrEmpty()) {
                     true -> null

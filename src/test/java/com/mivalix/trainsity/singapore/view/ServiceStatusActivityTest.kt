@@ -118,6 +118,15 @@ class ServiceStatusActivityTest {
     }
 
     @Test
+    fun aFaultWithoutAMessageOfItsLineIsNotCalledNormal() {
+        server.enqueue(MockResponse().setBody("""{"value": {"Status": 2, "Message": [],
+            "AffectedSegments": [{"Line": "EWL", "Direction": "Both", "Stations": "EW1"}]}}"""))
+        val lines = rows(start(), R.id.container)
+        assertEquals("Normal train service | North-South Line service is normal", lines[0])
+        assertEquals("Disrupted train service | Information is not available", lines[1])
+    }
+
+    @Test
     fun everyLineIsUnknownUntilAFirstDownloadSucceeds() {
         server.enqueue(MockResponse().setResponseCode(500))
         val activity = start()

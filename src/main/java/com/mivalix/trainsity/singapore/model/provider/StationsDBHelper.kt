@@ -44,11 +44,13 @@ class StationsDBHelper(ctx: Context) : ManagedSQLiteOpenHelper(
         fun getInstance(context: Context): StationsDBHelper {
             // Synchronized so two threads cannot both see an empty reference and each build a
             // helper.
-            if (mInstanceRef == null || mInstanceRef!!.get() == null) {
-                mInstanceRef = WeakReference(StationsDBHelper(context))
+            var instance = mInstanceRef?.get()
+            if (instance == null) {
+                instance = StationsDBHelper(context)
+                mInstanceRef = WeakReference(instance)
             }
 
-            return mInstanceRef!!.get()!!
+            return instance
         }
 
         /**

@@ -39,11 +39,13 @@ class TrainServiceStatusDBHelper(ctx: Context): ManagedSQLiteOpenHelper(
 
         @Synchronized
         fun getInstance(context: Context): TrainServiceStatusDBHelper {
-            if (mInstanceRef == null || mInstanceRef!!.get() == null) {
-                mInstanceRef = WeakReference(TrainServiceStatusDBHelper(context))
+            var instance = mInstanceRef?.get()
+            if (instance == null) {
+                instance = TrainServiceStatusDBHelper(context)
+                mInstanceRef = WeakReference(instance)
             }
 
-            return mInstanceRef!!.get()!!
+            return instance
         }
     }
 
