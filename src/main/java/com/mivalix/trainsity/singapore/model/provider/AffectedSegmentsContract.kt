@@ -35,11 +35,11 @@ object AffectedSegmentsContract {
         companion object {
 
             /** MIME type of the [CONTENT_URI] for a list of affected segments.  */
-            const val CONTENT_ITEMS_TYPE = "dom925.android.cursor.dir/" +
+            const val CONTENT_ITEMS_TYPE = "vnd.android.cursor.dir/" +
                     CONTENT_AUTHORITY + "/" + PATH_AFFECTED_SEGMENTS
 
             /** MIME type of the [CONTENT_URI] for a single affected segment.  */
-            const val CONTENT_ITEM_TYPE = "dom925.android.cursor.item/" + CONTENT_AUTHORITY + "/" + PATH_AFFECTED_SEGMENTS
+            const val CONTENT_ITEM_TYPE = "vnd.android.cursor.item/" + CONTENT_AUTHORITY + "/" + PATH_AFFECTED_SEGMENTS
 
             /** Table name  */
             const val TABLE_NAME = "affected_segments"

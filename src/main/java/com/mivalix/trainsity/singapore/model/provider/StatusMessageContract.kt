@@ -32,11 +32,11 @@ object StatusMessageContract {
         companion object {
 
             /** MIME type of the [CONTENT_URI] for a list of status messages.  */
-            const val CONTENT_ITEMS_TYPE = "dom925.android.cursor.dir/" +
+            const val CONTENT_ITEMS_TYPE = "vnd.android.cursor.dir/" +
                     CONTENT_AUTHORITY + "/" + PATH_MESSAGE
 
             /** MIME type of the [CONTENT_URI] for a single status message.  */
-            const val CONTENT_ITEM_TYPE = "dom925.android.cursor.item/" +
+            const val CONTENT_ITEM_TYPE = "vnd.android.cursor.item/" +
                     CONTENT_AUTHORITY + "/" + PATH_MESSAGE
 
             /** Table name  */
