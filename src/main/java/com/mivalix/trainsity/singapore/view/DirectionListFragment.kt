@@ -86,8 +86,7 @@ class DirectionListFragment : Fragment() {
     fun setAdapter(adapter: RecyclerView.Adapter<*>) {
         mRecyclerView!!.adapter = adapter
         if (mListener != null) {
-            val a = adapter as RouteRecyclerViewAdapter
-            a.setListener(mListener!!)
+            (adapter as RouteRecyclerViewAdapter).setListener(mListener!!)
         }
     }
 

@@ -90,10 +90,9 @@ class ServiceStatusFragment : Fragment() {
         }
 
         val adapter = ServiceStatusViewAdapter(statusArray)
-        val activity1 = this.activity!!
         // Clicks go from the adapter straight to the host activity; onAttach has already required
         // it to implement Callbacks.
-        adapter.setListener(activity1 as Callbacks)
+        adapter.setListener(activity as Callbacks)
 
         mRecyclerView!!.adapter = adapter
 
