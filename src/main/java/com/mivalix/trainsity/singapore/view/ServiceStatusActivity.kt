@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -216,9 +215,9 @@ class ServiceStatusActivity
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction
-                    .replace(R.id.container, serviceStatusFragment as Fragment, "ServiceStatusFragment")
+                    .replace(R.id.container, serviceStatusFragment, "ServiceStatusFragment")
             fragmentTransaction
-                    .replace(R.id.container_detail, statusDetailFragment as Fragment, "StatusDetailFragment")
+                    .replace(R.id.container_detail, statusDetailFragment, "StatusDetailFragment")
             fragmentTransaction.commit()
             // Runs the commit now, so both fragments can be found by tag as soon as onCreate
             // returns.
@@ -268,17 +267,16 @@ class ServiceStatusActivity
 
         // Save currently selected tab for later reference.
         mSelectedTab = tabIndex
-        // The cases match TAB_INDEX_SERVICE_LINES (0) and TAB_INDEX_SERVICE_STATUS_DETAIL (1). Any
-        // other index leaves visibility unchanged but is still stored.
+        // Any other index leaves visibility unchanged but is still stored.
         when (tabIndex) {
-            0 -> {
+            TAB_INDEX_SERVICE_LINES -> {
                 containerView.visibility = View.VISIBLE
                 containerDetailView.visibility = View.GONE
 
                 // When user goes from detail view to list view, this triggers widget to be visible.
                 containerView.requestLayout()
             }
-            1 -> {
+            TAB_INDEX_SERVICE_STATUS_DETAIL -> {
                 containerView.visibility = View.GONE
                 containerDetailView.visibility = View.VISIBLE
 
@@ -349,7 +347,7 @@ class ServiceStatusActivity
                      * Only save the last updated time and refresh the list when the data
                      * has changed.
                      */
-                    val lastUpdated = datapayload?.first ?: ""
+                    val lastUpdated = datapayload.first
                     val sharedPrefsLastUpdated = Utils.getPreference(
                             this@ServiceStatusActivity,
                             "trainsityPrefs",
