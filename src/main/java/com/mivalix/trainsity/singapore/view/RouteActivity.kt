@@ -86,7 +86,7 @@ class RouteActivity : AppCompatActivity(),
     private var mPathJob: Job? = null
 
     // Dialogs
-    private var _selectStationDialog: SelectStationDialog? = null
+    private var mSelectStationDialog: SelectStationDialog? = null
 
     // Adapters
     private var mAdapter: RouteRecyclerViewAdapter? = null
@@ -290,15 +290,15 @@ class RouteActivity : AppCompatActivity(),
             val stations = getStationNames(mStations!!)
             val selectedStation = btn.text.toString()
 
-            _selectStationDialog = SelectStationDialog(
+            mSelectStationDialog = SelectStationDialog(
                 this,
                 stations,
                 selectedStation,
                 dialogId
             )
-            _selectStationDialog!!.setTitle(R.string.station)
-            _selectStationDialog?.setOnStationSelectedListener(this)
-            _selectStationDialog?.show()
+            mSelectStationDialog!!.setTitle(R.string.station)
+            mSelectStationDialog?.setOnStationSelectedListener(this)
+            mSelectStationDialog?.show()
         }
     }
 
@@ -497,7 +497,7 @@ class RouteActivity : AppCompatActivity(),
     private fun displayPath(path: ArrayList<VertexPath>?) {
         val nodes = ArrayList<RouteStation>()
         var fromLine: Line? = null
-        var structI = 0.0
+        var relativeDuration = 0.0
 
         if (path != null) {
             val pathSize = path.size - 1
@@ -505,28 +505,28 @@ class RouteActivity : AppCompatActivity(),
             for (i in 0 until pathSize) {
                 val fNode = path[i]
                 val tNode = path[i + 1]
-                val pmCode = mStations!![fNode.name.toString()]
-                val pmStation = mStations!![tNode.name.toString()]
+                val fromStation = mStations!![fNode.name.toString()]
+                val toStation = mStations!![tNode.name.toString()]
                 val toLine = getLine(fNode.id.toString(), tNode.id.toString())
                 // The first node has no incoming line, so its previous line name is empty.
                 val fromLineName = if (fromLine == null) "" else fromLine.name
 
                 // Add only stations that have a code to the list.
-                if (pmCode!!.code!!.isNotEmpty()) {
+                if (fromStation!!.code!!.isNotEmpty()) {
                     nodes.add(
                         RouteStation(
                             fNode.id.toString().toInt(),
                             fNode.name.toString(),
-                            pmCode.name!!,
+                            fromStation.name!!,
                             fromLineName!!,
                             toLine?.name!!,
-                            pmCode.lat,
-                            pmCode.lng,
-                            structI
+                            fromStation.lat,
+                            fromStation.lng,
+                            relativeDuration
                         )
                     )
                 }
-                structI += toLine!!.travelTime
+                relativeDuration += toLine!!.travelTime
                 // This is true only on the final edge, which is where the arriving station gets
                 // appended.
                 if (i == path.size - 2) {
@@ -534,12 +534,12 @@ class RouteActivity : AppCompatActivity(),
                         RouteStation(
                             tNode.id.toString().toInt(),
                             tNode.name.toString(),
-                            pmStation!!.name!!,
+                            toStation!!.name!!,
                             toLine.name!!,
                             "", // No line available after arriving station.
-                            pmStation.lat,
-                            pmStation.lng,
-                            structI
+                            toStation.lat,
+                            toStation.lng,
+                            relativeDuration
                         )
                     )
                 }
@@ -608,9 +608,9 @@ class RouteActivity : AppCompatActivity(),
             }
         }
         // The reference is dropped after dismissing, so a later pick opens a fresh dialog.
-        _selectStationDialog?.let {
+        mSelectStationDialog?.let {
             it.dismiss()
-            _selectStationDialog = null
+            mSelectStationDialog = null
         }
     }
 
@@ -643,12 +643,12 @@ class RouteActivity : AppCompatActivity(),
             mContext!!.resources.getString(R.string.send_to_street_view)
         )
         val listener = object : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface, wi: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 // The chosen item is identified by comparing its label text, not its position.
-                val choice = strs[wi] as String
-                val likeThis = choice
+                val choice = strs[which] as String
+                val isGoogleMaps = choice
                     .compareTo(mContext!!.resources.getString(R.string.send_to_google_maps), ignoreCase = true) == 0
-                if (likeThis) {
+                if (isGoogleMaps) {
                     startActivity(
                         Utils.makeShowGMapIntent(
                             item.name.toString(),
@@ -657,12 +657,12 @@ class RouteActivity : AppCompatActivity(),
                         )
                     )
                 } else {
-                    val likeThis = choice
+                    val isStreetView = choice
                         .compareTo(
                             mContext!!.resources.getString(R.string.send_to_street_view),
                             ignoreCase = true
                         ) == 0
-                    if (likeThis) {
+                    if (isStreetView) {
                         startActivity(
                             Utils.makeShowStreetViewIntent(
                                 item.lat.toString(),

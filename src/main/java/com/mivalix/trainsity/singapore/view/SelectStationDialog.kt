@@ -22,7 +22,7 @@ class SelectStationDialog(
     private val mTag: Int
 ) : Dialog(mContext) {
     private var mAdapter: SectionArrayAdapter? = null
-    private var _onStationSelectedListener: OnStationSelectedListener? = null
+    private var mOnStationSelectedListener: OnStationSelectedListener? = null
 
     /**
      * Listener for when a station is selected by the user from the list.
@@ -30,7 +30,7 @@ class SelectStationDialog(
      * @param onStationSelectedListener
      */
     fun setOnStationSelectedListener(onStationSelectedListener: OnStationSelectedListener) {
-        _onStationSelectedListener = onStationSelectedListener
+        mOnStationSelectedListener = onStationSelectedListener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class SelectStationDialog(
             // If the item cannot be parsed, no selection is reported but the dialog still closes.
             if (nameAndCode != null) {
                 // A listener must be set before the user can pick an item.
-                _onStationSelectedListener!!.onStationSelected(nameAndCode[0], nameAndCode[1], mTag)
+                mOnStationSelectedListener!!.onStationSelected(nameAndCode[0], nameAndCode[1], mTag)
             }
             // hide() keeps the dialog alive, so showing it again does not repeat onCreate.
             hide()
