@@ -310,9 +310,9 @@ class Utils {
                 val fieldValue = field.get(obj)?.toString() ?: ""
                 if (!fieldName.matches(skips)) {
                     if (fieldName.equals("Data1", true)) {
-                        val jsonData0 = JSONObject(fieldValue)
-                        val jMessageNames = jsonData0.getJSONArray("fieldNames")
-                        val jMessageValues = jsonData0.getJSONArray("fieldValues")
+                        val jsonData = JSONObject(fieldValue)
+                        val jMessageNames = jsonData.getJSONArray("fieldNames")
+                        val jMessageValues = jsonData.getJSONArray("fieldValues")
                         for (i in 0 until jMessageNames.length()) {
                             sBuild.append(
                                 splitPascalCase(jMessageNames.get(i).toString()) + ": " +

@@ -266,16 +266,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Assumes the drawer menu lists the maps first, in page order, so the page index also picks
      * the matching menu item.
      */
-    private fun onMapChange(_position: Int) {
+    private fun onMapChange(position: Int) {
         // Save user's last map position
-        Utils.savePreference(this, PREFS_NAME, PREFS_MAP_POSITION, _position)
+        Utils.savePreference(this, PREFS_NAME, PREFS_MAP_POSITION, position)
 
         // Get corresponding menu item Title.
-        val menuItem = mNavigationView!!.menu.getItem(_position).title.toString()
+        val menuTitle = mNavigationView!!.menu.getItem(position).title.toString()
 
         // Show the map name as the toolbar subtitle.
         if (supportActionBar != null) {
-            supportActionBar!!.subtitle = menuItem
+            supportActionBar!!.subtitle = menuTitle
         }
 
         // Count down towards the next interstitial ad.

@@ -78,12 +78,12 @@ class ServiceStatusViewAdapter(dataset: List<LineStatus>) : RecyclerView.Adapter
         holder.item = status
 
         // Sets line icon
-        val s_thumb = getDrawableIcon(status.code)
+        val thumbResId = getDrawableIcon(status.code)
 
-        val icon_th = BitmapFactory.decodeResource(App.getInstance().resources, s_thumb)
+        val thumbIcon = BitmapFactory.decodeResource(App.getInstance().resources, thumbResId)
         // Icons are decoded at resource size, then scaled to a 24 dp square. Filtering is off, so
         // scaling uses nearest-neighbour sampling.
-        val scaled = Bitmap.createScaledBitmap(icon_th, Utils.dpToPx(App.getInstance(), 24),
+        val scaled = Bitmap.createScaledBitmap(thumbIcon, Utils.dpToPx(App.getInstance(), 24),
                 Utils.dpToPx(App.getInstance(), 24), false)
         holder.thumbImageView.setImageBitmap(scaled)
 
@@ -126,8 +126,8 @@ class ServiceStatusViewAdapter(dataset: List<LineStatus>) : RecyclerView.Adapter
         }
 
         // Set image button
-        val icon_r = BitmapFactory.decodeResource(App.getInstance().resources, drawable)
-        val rescaled = Bitmap.createScaledBitmap(icon_r, Utils.dpToPx(App.getInstance(), 24), Utils.dpToPx(App.getInstance(), 24), false)
+        val statusIcon = BitmapFactory.decodeResource(App.getInstance().resources, drawable)
+        val rescaled = Bitmap.createScaledBitmap(statusIcon, Utils.dpToPx(App.getInstance(), 24), Utils.dpToPx(App.getInstance(), 24), false)
         holder.statusImageView.setImageBitmap(rescaled)
 
         // Set on click image button

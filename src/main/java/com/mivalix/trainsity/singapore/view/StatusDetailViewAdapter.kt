@@ -49,8 +49,8 @@ class StatusDetailViewAdapter(dataset: MutableList<Pair<String, String>>) : Recy
         val item = mDataset[position]
 
         val outValue = TypedValue()
-        val mContext: Context = holder.cardView.context
-        mContext.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
+        val context: Context = holder.cardView.context
+        context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
 
         holder.item = item
         // The icon is decoded and scaled again on every bind, to the pixel size Utils.dpToPx
